@@ -174,7 +174,7 @@ public class samProg {
             i = sdIO.available();
             sdIO.read(rxBuf,0,i);
 
-            flashFile = new File("lib\\f100x50.bin");
+            flashFile = new File("lib", "f100x50.bin");
             if (!flashFile.exists()){
                 System.out.println("Error reading f100x50.bin");
                 stat1Block.largeMsg = "Error reading f100x50.bin";
@@ -202,9 +202,7 @@ public class samProg {
         // the first page is written last, after all others succeeded
         virtFlashPage = 512;
         for (int k = 1; k < sectors; k++) {
-            // The percentage divides by a fixed 76 rather than by sectors, so the figure only
-            // matches an image of that size.
-            stat1Block.largeMsg = "\nUpdating firmware, do not interrupt!: "+String.valueOf(k*100/76)+"%";
+            stat1Block.largeMsg = "\nUpdating firmware, do not interrupt!: "+String.valueOf(k*100/sectors)+"%";
 
             // bytesCopy pads past the end of the file with zeros, so the last partial sector is
             // zero-filled.
@@ -373,5 +371,33 @@ public class samProg {
         waitFSR();
     }
 
+    /**
+     * Updates the firmware through the port named by the optional first argument (a name, a path
+     * or an ARF101... serial number), printing largeMsg whenever it changes. Exits 1 on failure.
+     */
+    public static void main(String[] args) throws InterruptedException {
+        samProg prog = new samProg();
+        prog.sdIO = new serialDevIO();
+        prog.stat1Block = new statusBlock();
+        if (args.length > 0)
+            prog.sdIO.serPort = args[0];
+        if (!prog.sdIO.openPort()) {
+            System.out.println("Could not open port");
+            System.exit(1);
+        }
 
+        Thread updater = new Thread(() -> done = prog.start() ? 1 : 2);
+        updater.start();
+        boolean running = true;
+        while (running) {
+            running = updater.isAlive();
+            if (!messageString.equals(prog.stat1Block.largeMsg)) {
+                messageString = prog.stat1Block.largeMsg;
+                System.out.println(messageString);
+            }
+            updater.join(10);
+        }
+        prog.sdIO.closeF100(0);
+        System.exit(done == 1 ? 0 : 1);
+    }
 }

@@ -3,6 +3,7 @@ package f100;
 import com.fazecast.jSerialComm.SerialPort;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -731,7 +732,7 @@ public class serialDevIO {
 
         // look up the COM port whose USB serial number matches sn
         try {
-            Process pr = Runtime.getRuntime().exec("lib\\listComPorts.exe");
+            Process pr = Runtime.getRuntime().exec(new File("lib", "listComPorts.exe").getPath());
             BufferedReader buf = new BufferedReader(new InputStreamReader(pr.getInputStream()));
             String line;
             String subline;
