@@ -3,12 +3,13 @@
 commands that samProg sends on a pseudo-terminal, with a sparse memory in which unwritten bytes
 read as 0. It prints its port first, then runs until it is ended.
 
-  python3 stubs/sambaDevice.py [--busy] [--serial ARF101...]
+  python3 stubs/sambaDevice.py [--busy] [--silent] [--split] [--serial ARF101...]
 
---busy keeps the ready bit of the flash status word clear. --serial links the serial number to the
+--busy keeps the ready bit of the flash status word clear. --silent never answers. --split sends
+the first byte of each answer 50 ms before the rest. --serial links the serial number to the
 port in $SAMBA_PORTS (default: samba-ports in the temp folder), where stubs/listComPorts.exe finds it.
 """
-import os, pty, signal, sys, tempfile, tty
+import os, pty, signal, sys, tempfile, time, tty
 
 FLASH_STATUS = 0x400A0008
 memory = {}
@@ -21,6 +22,16 @@ def next_byte():
         pending = os.read(master, 4096)
     byte, pending = pending[:1], pending[1:]
     return byte
+
+
+def answer(data):
+    if "--silent" in sys.argv:
+        return
+    if "--split" in sys.argv:
+        os.write(master, data[:1])
+        time.sleep(0.05)
+        data = data[1:]
+    os.write(master, data)
 
 
 def store(address, data):
@@ -61,14 +72,14 @@ try:
         except ValueError:
             continue
         if command == b"N":
-            os.write(master, b"\n\r")
+            answer(b"\n\r")
         elif command == b"w":
             word = int.from_bytes(load(fields[0], 4), "little")
             if fields[0] == FLASH_STATUS:
                 word = 0 if "--busy" in sys.argv else 1
-            os.write(master, word.to_bytes(4, "little"))
+            answer(word.to_bytes(4, "little"))
         elif command == b"R":
-            os.write(master, load(fields[0], fields[1]))
+            answer(load(fields[0], fields[1]))
         elif command == b"S":
             store(fields[0], b"".join(next_byte() for i in range(fields[1])))
         else:

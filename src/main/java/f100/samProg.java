@@ -42,14 +42,12 @@ public class samProg {
     }
 
     /**
-     * Sends a 12-byte text command asking for a 4-byte read at address, then spins until any reply
-     * byte arrives. There is no timeout, so a silent device hangs the caller. Only the bytes
-     * available at that moment are read, and the first four are taken as the word.
+     * Sends a 12-byte text command asking for a 4-byte read at address, then waits up to about 1 s
+     * for the four reply bytes, which are taken as the word.
      */
     long sambaReadWord(int address) {
         byte[]      txBuf;
         byte[]      rxBuf;
-        int         i;
         long        retWord;
 
         rxBuf = new byte[256];
@@ -57,11 +55,7 @@ public class samProg {
         sdIO.write(txBuf, 0,12);
         myUSBFlush();
 
-        while (sdIO.available()==0) {
-        }
-
-        i = sdIO.available();
-        sdIO.read(rxBuf,0,i);
+        sdIO.read(rxBuf,0,4);
         // reply is a little-endian 32-bit word
         retWord=0;
         // Bytes are combined from index 3 down to 0, so bytes 01 02 03 04 give 0x04030201.
@@ -75,27 +69,17 @@ public class samProg {
 
 
     /**
-     * Requests 0x200 (512) bytes from address and fills page until 512 bytes have arrived. The
-     * command string is exactly 19 bytes long. The loop has no timeout, and a chunk that runs past
-     * 512 bytes would overrun a 512-byte page.
+     * Requests 0x200 (512) bytes from address and reads them into page, waiting up to about 1 s.
+     * The command string is exactly 19 bytes long.
      */
     void sambaReadPage(byte[]page, int address) {
         byte[] txBuf;
         byte[] rxBuf;
-        int i;
-        int pagePos;
-        pagePos = 0;
         rxBuf = new byte[1024];
         txBuf = ("R" + String.format("%08X", address) + ",00000200#").getBytes();
         sdIO.write(txBuf, 0, 19);
         myUSBFlush();
-        while (pagePos < 512) {
-            i = sdIO.available();
-            if (i > 0) {
-                sdIO.read(page, pagePos, i);
-                pagePos = pagePos + i;
-            }
-        }
+        sdIO.read(page, 0, 512);
     }
 
     /**
@@ -143,9 +127,9 @@ public class samProg {
     }
 
     /**
-     * The update runs in a fixed order. It sends "N#", waits for any reply and discards it, loads
-     * the whole image file, then writes pages. On any failure it returns false and leaves a
-     * message in stat1Block.
+     * The update runs in a fixed order. It sends "N#", waits up to about 1 s for its reply "\n\r"
+     * and discards it, loads the whole image file, then writes pages. On any failure it returns
+     * false and leaves a message in stat1Block.
      */
     public boolean start() {
         File flashFile;
@@ -169,7 +153,9 @@ public class samProg {
             txBuf[1]='#';
             sdIO.write(txBuf,0,2);
             myUSBFlush();
-            while (sdIO.available()==0) {
+            if (!sdIO.read(rxBuf,0,2)) {
+                stat1Block.largeMsg = "Error updating firmware!";
+                return false;
             }
             i = sdIO.available();
             sdIO.read(rxBuf,0,i);
@@ -216,9 +202,9 @@ public class samProg {
         stat1Block.largeMsg = "\nUpdating firmware: 99%";
 
         bytesCopy(page,fileData,0,512);
-        // The result of writing page 32 is not checked directly; only the waitFSR call that
-        // follows decides success.
-        writeFlashPage(32,page);
+        if (!writeFlashPage(32,page)) {
+            return false;
+        }
         if (!waitFSR()) {
             return false;
         }

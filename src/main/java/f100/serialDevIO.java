@@ -106,7 +106,8 @@ public class serialDevIO {
                 System.err.println("curport it is");
                 try {
                     serialPort = SerialPort.getCommPort(curPort);
-                    serialPort.openPort();
+                    if (!serialPort.openPort())
+                        return false;
                     serialPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 500, 0);
                     serialPort.setFlowControl(SerialPort.FLOW_CONTROL_DISABLED);
 
@@ -177,7 +178,8 @@ public class serialDevIO {
         }
         open = false;
         try {
-            serialPort.openPort();
+            if (!serialPort.openPort())
+                return false;
         } catch (Exception e) {
             System.err.println("exception11");
 
@@ -326,8 +328,8 @@ public class serialDevIO {
     }
 
     /**
-     * Allows about 1 s in 100 tries. Unlike the two-argument version it reads everything available
-     * without capping at bytesToRead, so extra bytes can run past the requested range in buffer.
+     * Allows about 1 s in 100 tries and, like the two-argument version, never reads more than is
+     * still needed.
      */
     public boolean read(byte[] buffer, int bufPos, int bytesToRead){
         int bytesRead;
@@ -354,7 +356,9 @@ public class serialDevIO {
                     test = inputStream.available();
                     if (test > 0) {
                         bRead = test;
-
+                        if (bRead > bytesReadMax) {
+                            bRead = bytesReadMax;
+                        }
                         bytesRead = bytesRead + inputStream.read(buffer, bufPos+bytesRead, bRead);
                     }
                     bytesReadMax = bytesToRead - bytesRead;

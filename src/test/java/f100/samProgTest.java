@@ -47,7 +47,7 @@ public class samProgTest {
 
     @Test
     public void updateWritesImageFromPage32() throws Exception {
-        samProg prog = join();
+        samProg prog = join("--split");
         byte[] image = new byte[3000];
         new Random(1).nextBytes(image);
         new File("lib").mkdirs();
@@ -71,6 +71,36 @@ public class samProgTest {
     }
 
     @Test
+    public void updateFailsWhenPage32IsNotWritten() throws Exception {
+        samProg joined = join();
+        samProg prog = new samProg() {
+            int checks = 0;
+
+            boolean waitFSR() {
+                // page 33 takes five ready checks; the first one of page 32 times out
+                checks++;
+                return checks != 6 && super.waitFSR();
+            }
+        };
+        prog.sdIO = joined.sdIO;
+        prog.stat1Block = joined.stat1Block;
+        new File("lib").mkdirs();
+        Files.write(new File("lib", "f100x50.bin").toPath(), new byte[1024]);
+        assertFalse(prog.start());
+    }
+
+    @Test(timeout = 10000)
+    public void silentDeviceFailsInsteadOfHanging() throws Exception {
+        samProg prog = join("--silent");
+        assertFalse(prog.start());
+        assertEquals("Error updating firmware!", prog.stat1Block.largeMsg);
+        assertTrue(prog.sdIO.openPort());
+        assertEquals(0, prog.sambaReadWord(0x400A0008));
+        assertTrue(prog.sdIO.openPort());
+        prog.sambaReadPage(new byte[512], 0);
+    }
+
+    @Test
     public void userPageWritesAtPage33() throws Exception {
         samProg prog = join();
         byte[] data = new byte[512];
@@ -83,7 +113,7 @@ public class samProgTest {
 
     @Test
     public void readWordIsLittleEndian() throws Exception {
-        samProg prog = join();
+        samProg prog = join("--split");
         prog.sdIO.write("S00001000,00000004#".getBytes(), 0, 19);
         prog.sdIO.write(new byte[] {1, 2, 3, 4}, 0, 4);
         assertEquals(0x04030201L, prog.sambaReadWord(0x1000));
@@ -109,6 +139,11 @@ public class samProgTest {
         serialDevIO sdIO = join().sdIO;
         assertTrue(sdIO.closeRemember());
         assertFalse(answers(sdIO));
+        serialDevIO other = new serialDevIO();
+        other.serPort = sdIO.curPort;
+        assertTrue(other.openPort());
+        assertFalse(sdIO.openRemember());
+        other.closeF100(0);
         assertTrue(sdIO.openRemember());
         assertTrue(answers(sdIO));
         assertTrue(sdIO.closeF100(0));
@@ -125,6 +160,8 @@ public class samProgTest {
         }
         assertFalse(sdIO.read(buffer, 0, 4, 10));
         assertTrue(sdIO.open);
+        assertTrue(sdIO.read(buffer, 12, 4));
+        assertEquals(12, sdIO.available());
 
         sdIO.inFlush();
         sdIO.write("N#".getBytes(), 0, 2);
