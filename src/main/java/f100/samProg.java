@@ -74,8 +74,6 @@ public class samProg {
      */
     void sambaReadPage(byte[]page, int address) {
         byte[] txBuf;
-        byte[] rxBuf;
-        rxBuf = new byte[1024];
         txBuf = ("R" + String.format("%08X", address) + ",00000200#").getBytes();
         sdIO.write(txBuf, 0, 19);
         myUSBFlush();

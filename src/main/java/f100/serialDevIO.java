@@ -49,7 +49,7 @@ public class serialDevIO {
     public void sendUSBWakeup() {
         System.err.println("usb wakeup");
         byte[] wakeSeq = new byte[5];
-        wakeSeq[0] = (byte) 0;
+        wakeSeq[0] = 0;
         wakeSeq[1] = 21;
         wakeSeq[2] = 22;
         wakeSeq[3] = 23;
@@ -92,8 +92,6 @@ public class serialDevIO {
         }
         System.err.println("serPort is:"+serPort);
         System.err.println("curPort is:"+curPort);
-
-        if (curPort != null) ;
 
         if (open || !sPort || curPort == null) {
 
@@ -306,7 +304,6 @@ public class serialDevIO {
                         bytesRead = bytesRead + inputStream.read(buffer, bytesRead, bRead);
                     }
                     bytesReadMax = bytesToRead - bytesRead;
-                    Thread caller1 = this.caller;
                     Thread.sleep(10);
                     j++;
                 } catch (Exception err) {
@@ -362,7 +359,6 @@ public class serialDevIO {
                         bytesRead = bytesRead + inputStream.read(buffer, bufPos+bytesRead, bRead);
                     }
                     bytesReadMax = bytesToRead - bytesRead;
-                    Thread caller1 = this.caller;
                     Thread.sleep(10);
                     j++;
                 } catch (Exception err) {
@@ -421,7 +417,6 @@ public class serialDevIO {
                         bytesReadMax = bytesToRead - bytesRead;
                     }
 
-                    Thread caller1 = this.caller;
                     Thread.sleep(10);
                     j++;
                 } catch (Exception err) {
@@ -481,10 +476,7 @@ public class serialDevIO {
                         outputStream.write(buffer, bytesSent, bytesToWrite - bytesSent);
 
                         hardFlush();
-                        StringBuffer sb = new StringBuffer();
-
                         for(int i = 0; i < bytesToWrite; ++i) {
-                            Integer.toHexString(buffer[i]);
                             System.err.println(buffer[i]);
                         }
                     }
@@ -547,15 +539,12 @@ public class serialDevIO {
      * failure from silence.
      */
     public int available(){
-        int x;
-
         if (inputStream == null){
             return 0;
         }
 
         try{
-            x = inputStream.available();
-            return x;
+            return inputStream.available();
         }catch (Exception e){
 
         }
