@@ -277,7 +277,7 @@ public class serialDevIO {
         int bytesReadMax;
         int bRead;
         int j;
-        int test;
+        int bytesAvailable;
 
         j = 0;
         bytesRead = 0;
@@ -295,9 +295,9 @@ public class serialDevIO {
                         break;
                     }
 
-                    test = inputStream.available();
-                    if (test > 0) {
-                        bRead = test;
+                    bytesAvailable = inputStream.available();
+                    if (bytesAvailable > 0) {
+                        bRead = bytesAvailable;
                         if (bRead > bytesReadMax) {
                             bRead = bytesReadMax;
                         }
@@ -333,7 +333,7 @@ public class serialDevIO {
         int bytesReadMax;
         int bRead;
         int j;
-        int test;
+        int bytesAvailable;
 
         j = 0;
         bytesRead = 0;
@@ -350,9 +350,9 @@ public class serialDevIO {
                         break;
                     }
 
-                    test = inputStream.available();
-                    if (test > 0) {
-                        bRead = test;
+                    bytesAvailable = inputStream.available();
+                    if (bytesAvailable > 0) {
+                        bRead = bytesAvailable;
                         if (bRead > bytesReadMax) {
                             bRead = bytesReadMax;
                         }
@@ -388,7 +388,7 @@ public class serialDevIO {
         int bytesReadMax;
         int bRead;
         int j;
-        int test;
+        int bytesAvailable;
 
         j = 0;
         bytesRead = 0;
@@ -405,9 +405,9 @@ public class serialDevIO {
                         break;
                     }
 
-                    test = inputStream.available();
-                    if (test > 0) {
-                        bRead = test;
+                    bytesAvailable = inputStream.available();
+                    if (bytesAvailable > 0) {
+                        bRead = bytesAvailable;
                         if (bRead > bytesReadMax) {
                             System.err.println("Avail bytes too large: "+String.valueOf(bRead));
                             return false;
@@ -595,8 +595,8 @@ public class serialDevIO {
 
         if (!comDesc.isEmpty()){
             for (int i=0; i<comDesc.size();i++){
-                String anE = comDesc.get(i);
-                if (anE.contains("cu.")||anE.contains("tty.")) {
+                String portDesc = comDesc.get(i);
+                if (portDesc.contains("cu.")||portDesc.contains("tty.")) {
                     curPort = comPorts.get(i);
                     sPort=true;
                     return true;
@@ -660,8 +660,8 @@ public class serialDevIO {
 
         if (!comDesc.isEmpty()){
             for (int i=0; i<comDesc.size();i++){
-                String anE = comDesc.get(i);
-                if (anE.contains("F101") || anE.contains("CH340")) {
+                String portDesc = comDesc.get(i);
+                if (portDesc.contains("F101") || portDesc.contains("CH340")) {
                     curPort = comPorts.get(i);
                     sPort = true;
                     return true;
@@ -681,8 +681,8 @@ public class serialDevIO {
 
         if (!comDesc.isEmpty()){
             for (int i=0; i<comDesc.size();i++){
-                String anE = comDesc.get(i);
-                if (anE.contains("ttyUSB") || anE.contains("ttyACM")) {
+                String portDesc = comDesc.get(i);
+                if (portDesc.contains("ttyUSB") || portDesc.contains("ttyACM")) {
                     curPort = comPorts.get(i);
                     sPort=true;
                     return true;
@@ -721,7 +721,7 @@ public class serialDevIO {
      * match, and null when nothing matches or on error.
      */
     public String serial2port(String sn){
-        String sn1=null;
+        String portName=null;
 
         // look up the COM port whose USB serial number matches sn
         try {
@@ -734,7 +734,7 @@ public class serialDevIO {
                 if (line.contains("VID_03EB&PID_2404")){
                     subline = line.substring(line.lastIndexOf("VID_03EB&PID_2404")+18);
                     if (subline.contentEquals(sn)) {
-                        sn1 = line.substring(0, line.indexOf('-')-1);
+                        portName = line.substring(0, line.indexOf('-')-1);
                         break;
                     }
                 }
@@ -745,6 +745,6 @@ public class serialDevIO {
             return null;
         }
 
-        return sn1;
+        return portName;
     }
 }
