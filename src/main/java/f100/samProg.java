@@ -138,7 +138,7 @@ public class samProg {
         byte[] rxBuf;
         byte[] txBuf;
         byte[] page;
-        int virtFlashPage;
+        int filePos;
 
         i = 0;
         txBuf = new byte[256];
@@ -184,18 +184,18 @@ public class samProg {
             return false;
         }
         // the first page is written last, after all others succeeded
-        virtFlashPage = 512;
+        filePos = 512;
         for (int k = 1; k < sectors; k++) {
             stat1Block.largeMsg = "\nUpdating firmware, do not interrupt!: "+String.valueOf(k*100/sectors)+"%";
 
             // bytesCopy pads past the end of the file with zeros, so the last partial sector is
             // zero-filled.
-            bytesCopy(page,fileData,virtFlashPage,512);
+            bytesCopy(page,fileData,filePos,512);
             if (!writeFlashPage(k+32,page)){
                 return false;
             }
 
-            virtFlashPage = virtFlashPage+512;
+            filePos = filePos+512;
         }
         stat1Block.largeMsg = "\nUpdating firmware: 99%";
 
@@ -220,8 +220,8 @@ public class samProg {
      * 512 bytes.
      */
     public boolean writeFlashPage(int page, byte[] data) {
-        String aaPage;
-        byte[] aaTxBuf;
+        String wPage;
+        byte[] wTxBuf;
         String sPage;
         byte[] sTxBuf;
         int address;
@@ -230,21 +230,21 @@ public class samProg {
 
         // The command word is 0xA50000nn ORed with the address field, and the command string is
         // exactly 19 bytes long.
-        aaPage = String.format("W400A0004,%08X#", 0xa5000003 | address);
-        aaTxBuf = aaPage.getBytes();
-        sdIO.write(aaTxBuf, 0, 19);
+        wPage = String.format("W400A0004,%08X#", 0xa5000003 | address);
+        wTxBuf = wPage.getBytes();
+        sdIO.write(wTxBuf, 0, 19);
         myUSBFlush();
         if (!waitFSR()) return false;
 
-        aaPage = String.format("W400A0004,%08X#", 0xa5000005 | address);
-        aaTxBuf = aaPage.getBytes();
-        sdIO.write(aaTxBuf, 0, 19);
+        wPage = String.format("W400A0004,%08X#", 0xa5000005 | address);
+        wTxBuf = wPage.getBytes();
+        sdIO.write(wTxBuf, 0, 19);
         myUSBFlush();
         if (!waitFSR()) return false;
 
-        aaPage = String.format("W400A0004,%08X#", 0xa5000002 | address);
-        aaTxBuf = aaPage.getBytes();
-        sdIO.write(aaTxBuf, 0, 19);
+        wPage = String.format("W400A0004,%08X#", 0xa5000002 | address);
+        wTxBuf = wPage.getBytes();
+        sdIO.write(wTxBuf, 0, 19);
         myUSBFlush();
         if (!waitFSR()) return false;
 
@@ -280,9 +280,9 @@ public class samProg {
             return false;
         }
 
-        aaPage = String.format("W400A0004,%08X#", 0xa5000001 | address);
-        aaTxBuf = aaPage.getBytes();
-        sdIO.write(aaTxBuf, 0, 19);
+        wPage = String.format("W400A0004,%08X#", 0xa5000001 | address);
+        wTxBuf = wPage.getBytes();
+        sdIO.write(wTxBuf, 0, 19);
         myUSBFlush();
         if (!waitFSR()){
             return false;
@@ -296,22 +296,22 @@ public class samProg {
      * failures are not reported. The target commands are printed to stdout.
      */
     public void writeUserPage(byte[] data) {
-        String aaPage;
-        byte[] aaTxBuf;
+        String wPage;
+        byte[] wTxBuf;
         String sPage;
         byte[] sTxBuf;
         int page = 33;
 
-        aaPage = String.format("W400A0004,%08X#",0xa5000003);
-        System.out.println(aaPage);
-        aaTxBuf = aaPage.getBytes();
-        sdIO.write(aaTxBuf, 0, 19);
+        wPage = String.format("W400A0004,%08X#",0xa5000003);
+        System.out.println(wPage);
+        wTxBuf = wPage.getBytes();
+        sdIO.write(wTxBuf, 0, 19);
         myUSBFlush();
         waitFSR();
 
-        aaPage = String.format("W400A0004,%08X#", 0xa500000e);
-        aaTxBuf = aaPage.getBytes();
-        sdIO.write(aaTxBuf, 0, 19);
+        wPage = String.format("W400A0004,%08X#", 0xa500000e);
+        wTxBuf = wPage.getBytes();
+        sdIO.write(wTxBuf, 0, 19);
         myUSBFlush();
         waitFSR();
 
@@ -348,9 +348,9 @@ public class samProg {
         myUSBFlush();
         waitFSR();
 
-        aaPage = String.format("W400A0004,%08X#", 0xa500000d);
-        aaTxBuf = aaPage.getBytes();
-        sdIO.write(aaTxBuf, 0, 19);
+        wPage = String.format("W400A0004,%08X#", 0xa500000d);
+        wTxBuf = wPage.getBytes();
+        sdIO.write(wTxBuf, 0, 19);
         myUSBFlush();
         waitFSR();
     }
